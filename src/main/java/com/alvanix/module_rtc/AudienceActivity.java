@@ -45,6 +45,13 @@ public class AudienceActivity extends Activity implements View.OnClickListener {
         mUserId = getIntent().getStringExtra("user_id");
         mRoomId = getIntent().getStringExtra("room_id");
         mUserSig = getIntent().getStringExtra("user_sig");
+        mCloud = TRTCCloud.sharedInstance(getApplicationContext());
+        mTRTCCloudCallback = new TRTCCloudCallback();
+        mCloud.setListener(mTRTCCloudCallback);
+        enterRoom();
+        findViewById(R.id.tv_voice_local).setOnClickListener(this);
+        findViewById(R.id.tv_hangup).setOnClickListener(this);
+        findViewById(R.id.tv_voice_remote).setOnClickListener(this);
     }
 
     @Override

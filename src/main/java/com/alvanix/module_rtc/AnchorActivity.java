@@ -90,6 +90,8 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.tv_rule).setOnClickListener(this);
         findViewById(R.id.iv_shrink).setOnClickListener(this);
         mTvShowId.setOnClickListener(this);
+        mTvWaitOpen.setOnClickListener(this);
+        mTvOpenId.setOnClickListener(this);
         findViewById(R.id.tv_voice_local).setOnClickListener(this);
         findViewById(R.id.tv_hangup).setOnClickListener(this);
         findViewById(R.id.tv_voice_remote).setOnClickListener(this);
@@ -152,7 +154,7 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
 
         } else if (viewId == R.id.tv_wait_open) {
             follow();
-        } else if (viewId == R.id.tv_show_id) {
+        } else if (viewId == R.id.tv_show_id || viewId == R.id.tv_open_id) {
             // Payload is {"_method_":"open_id","user_id":...}. The peer's onRecvSEIMsg reads these
             // exact keys and drops it unless user_id equals the sender's TRTC user id.
             Map<String, String> data = new HashMap<>();

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -70,9 +71,10 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_report) {
-
+            Toast.makeText(getContext(), "举报成功", Toast.LENGTH_SHORT).show();
         } else if (view.getId() == R.id.iv_close) {
-
+            dismiss();
+            requireActivity().finish();
         } else if (view.getId() == R.id.iv_unlike) {
             // Tapping unlike toggles its own icon and always resets the like icon to normal.
             view.setSelected(!view.isSelected());
@@ -93,6 +95,8 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
             mIvUnlike.setBackgroundResource(R.drawable.ic_unlike_normal);
         } else if (view.getId() == R.id.tv_continue) {
             //继续匹配
+            dismiss();
+            requireActivity().finish();
         } else if (view.getId() == R.id.tv_find) {
             //找TA
         }

@@ -162,16 +162,22 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
             data.put("user_id", mUserId);
             String json = new Gson().toJson(data);
             // mIsMineOpenId is whatever sendSEIMsg returns, so a failed send leaves this side
-            // counted as not revealed.
+            // counted as not revealed and the buttons as they were, to be tapped again.
             mIsMineOpenId = mCloud.sendSEIMsg(json.getBytes(), 1);
+            if (!mIsMineOpenId) {
+                return;
+            }
             mTvWaitOpen.setVisibility(View.VISIBLE);
             mTvOpenId.setVisibility(View.VISIBLE);
             mTvShowId.setVisibility(View.GONE);
 
-            // Shown disabled while waiting for the peer to reveal too.
-            mTvWaitOpen.setText("等待公开");
-            mTvWaitOpen.setAlpha(0.3f);
-            mTvWaitOpen.setEnabled(false);
+            // Shown disabled while waiting for the peer to reveal too. A peer who has already
+            // revealed keeps the follow button.
+            if (!mIsOtherOpenId) {
+                mTvWaitOpen.setText("等待公开");
+                mTvWaitOpen.setAlpha(0.3f);
+                mTvWaitOpen.setEnabled(false);
+            }
 
             mTvOpenId.setText("已公开");
             mTvOpenId.setAlpha(0.3f);
@@ -374,7 +380,7 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
 
     /**
      * Acts only once both sides have revealed. It then ends the time limit by clearing the time
-     * text and cancelling the countdown.
+     * text and cancelling the countdown, if one was started.
      */
     private void checkAllOpenId() {//检测双方是否都公开身份
         if (mIsMineOpenId && mIsOtherOpenId) {
@@ -383,8 +389,10 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
             mTvOpenId.setAlpha(0.3f);
             mTvTime.setText("");
             mTvTime.setBackgroundResource(R.drawable.ic_time_no_limit);
-            mCountDownTimer.cancel();
-            mCountDownTimer = null;
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+                mCountDownTimer = null;
+            }
         }
     }
 

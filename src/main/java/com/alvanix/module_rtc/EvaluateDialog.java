@@ -76,7 +76,7 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
             dismiss();
             requireActivity().finish();
         } else if (view.getId() == R.id.iv_unlike) {
-            // Tapping unlike toggles its own icon and always resets the like icon to normal.
+            // Tapping unlike toggles its own icon and always resets like to normal, unselected.
             view.setSelected(!view.isSelected());
             if (view.isSelected()) {
                 mIvUnlike.setBackgroundResource(R.drawable.ic_unlike_select);
@@ -84,8 +84,9 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
                 mIvUnlike.setBackgroundResource(R.drawable.ic_unlike_normal);
             }
             mIvLike.setBackgroundResource(R.drawable.ic_like_normal);
+            mIvLike.setSelected(false);
         } else if (view.getId() == R.id.iv_like) {
-            // Mirror of unlike: toggles like and always resets the unlike icon to normal.
+            // Mirror of unlike: toggles like and always resets unlike to normal, unselected.
             view.setSelected(!view.isSelected());
             if (view.isSelected()) {
                 mIvLike.setBackgroundResource(R.drawable.ic_like_select);
@@ -93,6 +94,7 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
                 mIvLike.setBackgroundResource(R.drawable.ic_like_normal);
             }
             mIvUnlike.setBackgroundResource(R.drawable.ic_unlike_normal);
+            mIvUnlike.setSelected(false);
         } else if (view.getId() == R.id.tv_continue) {
             //继续匹配
             dismiss();

@@ -58,14 +58,14 @@ public class AnchorActivityTest {
 
     @Before
     public void launch() {
-        launch("sig-10001");
+        launch("sig-10001", "serial-1");
     }
 
-    private void launch(String userSig) {
+    private void launch(String userSig, String serialNumber) {
         TRTCCloud.destroySharedInstance();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnchorActivity.class)
                 .putExtra("app_id", 1400000001).putExtra("user_id", "10001").putExtra("token", "token-10001")
-                .putExtra("room_id", "room-1").putExtra("user_sig", userSig).putExtra("serial_number", "serial-1");
+                .putExtra("room_id", "room-1").putExtra("user_sig", userSig).putExtra("serial_number", serialNumber);
         mActivity = Robolectric.buildActivity(AnchorActivity.class, intent).setup().get();
         mCloud = TRTCCloud.sharedInstance(mActivity);
     }
@@ -83,7 +83,7 @@ public class AnchorActivityTest {
         System.setProperty("rtc.base_url", "http://localhost:1");
         try {
             ShadowToast.reset();
-            launch(null);
+            launch(null, "serial-1");
             assertFalse(mCloud.localAudioStarted);
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertNotEquals("加入房间成功", ShadowToast.getTextOfLatestToast());
@@ -137,6 +137,18 @@ public class AnchorActivityTest {
         assertEquals("已公开", text(R.id.tv_open_id).getText().toString());
         assertFalse(text(R.id.tv_open_id).isEnabled());
         assertEquals("", text(R.id.tv_time).getText().toString());
+        assertEquals("关注TA", text(R.id.tv_wait_open).getText().toString());
+        assertTrue(text(R.id.tv_wait_open).isEnabled());
+    }
+
+    @Test
+    public void revealingBackAfterPeerWhenMatchFailedLiftsLimit() {
+        launch("sig-10001", null);
+        mCloud.listener.onRemoteUserEnterRoom("10002");
+        waitFor(() -> "no serial number".equals(ShadowToast.getTextOfLatestToast()));
+        mCloud.listener.onRecvSEIMsg("10002", openId("10002"));
+        click(R.id.tv_open_id);
+        assertEquals(R.drawable.ic_time_no_limit, shadowOf(text(R.id.tv_time).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -80,12 +80,12 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
         enterRoom();
 
         View rootView = findViewById(R.id.root_view);
-        mTvOther = (TextView) findViewById(R.id.tv_other);
-        mTvWaitOpen = (TextView) findViewById(R.id.tv_wait_open);
-        mTvMine = (TextView) findViewById(R.id.tv_mine);
-        mTvOpenId = (TextView) findViewById(R.id.tv_open_id);
-        mTvShowId = (TextView) findViewById(R.id.tv_show_id);
-        mTvTime = (TextView) findViewById(R.id.tv_time);
+        mTvOther = findViewById(R.id.tv_other);
+        mTvWaitOpen = findViewById(R.id.tv_wait_open);
+        mTvMine = findViewById(R.id.tv_mine);
+        mTvOpenId = findViewById(R.id.tv_open_id);
+        mTvShowId = findViewById(R.id.tv_show_id);
+        mTvTime = findViewById(R.id.tv_time);
         findViewById(R.id.tv_report).setOnClickListener(this);
         findViewById(R.id.tv_rule).setOnClickListener(this);
         findViewById(R.id.iv_shrink).setOnClickListener(this);

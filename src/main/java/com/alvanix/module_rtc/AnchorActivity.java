@@ -318,11 +318,11 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
         mCountDownTimer = new CountDownTimer(180000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Despite its name, hours holds the remainder below one hour. For example, 125400
-                // ms gives minutes 2 and seconds 5400 / 1000 = 5, shown as "02:05".
-                long hours = millisUntilFinished % (1000 * 60 * 60);
-                long minutes = hours / (1000 * 60);
-                long seconds = hours % (1000 * 60) / 1000;
+                // millisInHour is the remainder below one hour. For example, 125400 ms gives
+                // minutes 2 and seconds 5400 / 1000 = 5, shown as "02:05".
+                long millisInHour = millisUntilFinished % (1000 * 60 * 60);
+                long minutes = millisInHour / (1000 * 60);
+                long seconds = millisInHour % (1000 * 60) / 1000;
                 String minuteStr = minutes < 10 ? "0" + minutes : "" + minutes;
                 String secondStr = seconds < 10 ? "0" + seconds : "" + seconds;
                 mTvTime.setText(minuteStr + ":" + secondStr);
@@ -463,10 +463,10 @@ public class AnchorActivity extends Activity implements View.OnClickListener {
             try {
                 JSONObject jsonObject = new JSONObject(message);
                 if (jsonObject.getString("_method_").equals("open_id")) {//对方已公开身份
-                    String mOpenUserId = jsonObject.getString("user_id");
+                    String openUserId = jsonObject.getString("user_id");
                     // Only a user_id equal to the real sender is accepted. Otherwise nothing
                     // changes.
-                    if (TextUtils.isEmpty(userId) || !TextUtils.equals(userId, mOpenUserId)) {
+                    if (TextUtils.isEmpty(userId) || !TextUtils.equals(userId, openUserId)) {
                         Log.d(TAG, "onRecvSEIMsg: user_id does not match sender");
                         return;
                     }

@@ -35,7 +35,7 @@ public class EvaluateDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView mTvOther = view.findViewById(R.id.tv_other);
+        TextView tvOther = view.findViewById(R.id.tv_other);
         mIvUnlike = view.findViewById(R.id.iv_unlike);
         mIvLike = view.findViewById(R.id.iv_like);
         view.findViewById(R.id.tv_report).setOnClickListener(this);
